@@ -1,13 +1,10 @@
 /*
- * Portal stand-in: a small working replacement for the partner portal's API at
- * https://app.portal.example, which can't be had here. It serves only what the app calls, on
- * 127.0.0.1:443 with the build's certificate (target/portal.p12), and computes every answer from
- * the request and its data file, which it reads on each request:
- *   {"sessions": {cookie value: user}, "events": [{"user", "application_id", "action"}],
- *    "versions": {audience: {"versionCode", "versionName", "url"}}}
- * An event's number is its place in "events", counted from 1. Ended sessions and registered push
- * tokens are kept in memory.
- *
+ * Portal stand-in: a small working replacement for the partner portal's API, which can't be had
+ * here. It serves what the app calls on 127.0.0.1:443 as app.portal.example, with the build's
+ * certificate (target/portal.p12), and computes each answer from the request and its JSON data
+ * file, read on every request: {"sessions": {cookie: user}, "events": [{"user", "application_id",
+ * "action"}], "versions": {audience: {"versionCode", "versionName", "url"}}}. An event's number is
+ * its place in "events" from 1. Ended sessions and push tokens are kept in memory.
  * Run: java stubs/Portal.java stubs/portal.json
  */
 package portal;
@@ -56,19 +53,15 @@ public final class Portal {
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.createContext("/", exchange -> {
-      int status = 500;
-      Object answer = Map.of("error", "server error");
+      Object[] answer = { 500, Map.of("error", "unreadable data file") };
       try {
-        Map<?, ?> portal = (Map<?, ?>) new Json(Files.readString(data)).value();
-        Object[] result = answer(exchange, portal);
-        status = (Integer) result[0];
-        answer = result[1];
+        answer = answer(exchange, (Map<?, ?>) new Json(Files.readString(data)).value());
       } catch (Exception error) {
-        // A data file that can't be read or parsed answers 500.
+        // The 500 above stands.
       }
-      byte[] body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+      byte[] body = Json.write(answer[1]).getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "application/json");
-      exchange.sendResponseHeaders(status, body.length);
+      exchange.sendResponseHeaders((Integer) answer[0], body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });
@@ -76,44 +69,42 @@ public final class Portal {
     return server;
   }
 
+  /** The status and body for a request. */
   private static Object[] answer(HttpExchange exchange, Map<?, ?> portal) throws Exception {
-    String path = exchange.getRequestURI().getPath();
+    String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
     String query = String.valueOf(exchange.getRequestURI().getQuery());
-    String method = exchange.getRequestMethod();
-    if (method.equals("GET") && path.equals("/api/onboarding/app-version")) {
+    if (call.equals("GET /api/onboarding/app-version")) {
       Object version = ((Map<?, ?>) portal.get("versions")).get(parameter(query, "audience"));
-      return version == null ? new Object[] { 404, Map.of("error", "unknown audience") }
-          : new Object[] { 200, version };
+      return version == null ? new Object[] { 404, Map.of() } : new Object[] { 200, version };
     }
-    Matcher cookie = Pattern.compile("(?:^|;\\s*)glitz_admin_session=([^;]*)")
-        .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
-    String session = cookie.find() ? cookie.group(1) : "";
+    String session = parameter(
+        String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).replace("; ", "&"),
+        "glitz_admin_session");
     Object user = ended.contains(session) ? null : ((Map<?, ?>) portal.get("sessions")).get(session);
     if (user == null) return new Object[] { 401, Map.of("error", "not signed in") };
-    if (method.equals("GET") && path.equals("/api/onboarding/notifications")) {
+    if (call.equals("GET /api/onboarding/notifications")) {
       String after = parameter(query, "after");
-      long cursor = after == null ? -1 : Long.parseLong(after);
       List<?> all = (List<?>) portal.get("events");
       List<Object> events = new ArrayList<>();
       for (int number = 1; number <= all.size(); number++) {
         Map<?, ?> event = (Map<?, ?>) all.get(number - 1);
-        if (number > cursor && user.equals(event.get("user"))) {
+        if ((after == null || number > Long.parseLong(after)) && user.equals(event.get("user"))) {
           events.add(Map.of("application_id", event.get("application_id"),
               "action", event.get("action")));
         }
       }
       return new Object[] { 200, Map.of("userId", user, "cursor", all.size(), "events", events) };
     }
-    if (method.equals("POST") && path.equals("/api/onboarding/admin-auth/logout")) {
+    if (call.equals("POST /api/onboarding/admin-auth/logout")) {
       ended.add(session);
-      return new Object[] { 200, Map.of("signedOut", true) };
+      return new Object[] { 200, Map.of() };
     }
-    if (method.equals("POST") && path.equals("/api/onboarding/notifications/devices")) {
+    if (call.equals("POST /api/onboarding/notifications/devices")) {
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       devices.put((String) user, (String) ((Map<?, ?>) new Json(body).value()).get("token"));
-      return new Object[] { 200, Map.of("registered", true) };
+      return new Object[] { 200, Map.of() };
     }
-    return new Object[] { 404, Map.of("error", "not found") };
+    return new Object[] { 404, Map.of() };
   }
 
   private static String parameter(String query, String name) {
@@ -121,10 +112,8 @@ public final class Portal {
     return match.find() ? match.group(1) : null;
   }
 
-  /** The JSON that the data file and the requests use: objects, arrays, strings, numbers. */
+  /** Reads and writes the JSON of the data file and the requests. */
   static final class Json {
-    private static final Pattern WORD =
-        Pattern.compile("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null");
     private final String text;
     private int at;
 
@@ -164,45 +153,38 @@ public final class Portal {
         for (char c; (c = text.charAt(at++)) != '"'; ) {
           if (c == '\\') {
             c = text.charAt(at++);
-            if (c == 'u') {
-              c = (char) Integer.parseInt(text.substring(at, at + 4), 16);
-              at += 4;
-            } else if ("bfnrt".indexOf(c) >= 0) {
-              c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-            }
+            if (c == 'u') c = (char) Integer.parseInt(text.substring(at, at += 4), 16);
+            else if ("bfnrt".indexOf(c) >= 0) c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
           }
           string.append(c);
         }
         return string.toString();
       }
-      Matcher word = WORD.matcher(text).region(--at, text.length());
+      Matcher word = Pattern.compile("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null")
+          .matcher(text).region(--at, text.length());
       if (!word.lookingAt()) throw new IllegalArgumentException("JSON value expected at " + at);
-      at = word.end();
-      String found = word.group();
-      if (found.equals("null")) return null;
-      if (found.equals("true") || found.equals("false")) return Boolean.valueOf(found);
-      return found.matches("-?\\d+") ? (Object) Long.valueOf(found) : Double.valueOf(found);
+      String found = text.substring(at, at = word.end());
+      if (found.equals("null") || found.equals("true") || found.equals("false")) {
+        return found.equals("null") ? null : Boolean.valueOf(found);
+      }
+      return word.group(1) == null && word.group(2) == null ? (Object) Long.valueOf(found)
+          : Double.valueOf(found);
     }
 
     static String write(Object value) {
-      StringBuilder out = new StringBuilder();
+      List<String> items = new ArrayList<>();
       if (value instanceof Map) {
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-          out.append(out.length() == 0 ? "{" : ",").append(write(entry.getKey())).append(':')
-              .append(write(entry.getValue()));
-        }
-        return out.length() == 0 ? "{}" : out.append('}').toString();
+        ((Map<?, ?>) value).forEach((key, item) -> items.add(write(key) + ":" + write(item)));
+        return "{" + String.join(",", items) + "}";
       }
       if (value instanceof List) {
-        for (Object item : (List<?>) value) out.append(out.length() == 0 ? "[" : ",").append(write(item));
-        return out.length() == 0 ? "[]" : out.append(']').toString();
+        ((List<?>) value).forEach(item -> items.add(write(item)));
+        return "[" + String.join(",", items) + "]";
       }
       if (!(value instanceof String)) return String.valueOf(value);
-      out.append('"');
+      StringBuilder out = new StringBuilder("\"");
       for (char c : ((String) value).toCharArray()) {
-        if (c == '"' || c == '\\') out.append('\\').append(c);
-        else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-        else out.append(c);
+        out.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : c);
       }
       return out.append('"').toString();
     }
