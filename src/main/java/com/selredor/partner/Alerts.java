@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -150,7 +151,7 @@ public final class Alerts {
     // Keeps each application's first-seen position while put replaces its event with the latest
     // one. Events A, B, A show A with the second A's action plus " (2 updates)", then B.
     LinkedHashMap<String, JSONObject> latest = new LinkedHashMap<>();
-    java.util.HashMap<String, Integer> counts = new java.util.HashMap<>();
+    HashMap<String, Integer> counts = new HashMap<>();
     for (int index = 0; index < events.length(); index++) {
       JSONObject event = events.getJSONObject(index);
       String applicationId = event.getString("application_id");

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
@@ -104,9 +105,9 @@ public class MainActivity extends Activity {
     Button notifications = new Button(this);
     notifications.setText("Notifications");
     toolbar.addView(refresh, new LinearLayout.LayoutParams(
-        0, getResources().getDisplayMetrics().densityDpi * 52 / 160, 1));
+        0, getResources().getDisplayMetrics().densityDpi * 52 / DisplayMetrics.DENSITY_DEFAULT, 1));
     toolbar.addView(notifications, new LinearLayout.LayoutParams(
-        0, getResources().getDisplayMetrics().densityDpi * 52 / 160, 1));
+        0, getResources().getDisplayMetrics().densityDpi * 52 / DisplayMetrics.DENSITY_DEFAULT, 1));
     root.addView(toolbar);
 
     if (BuildConfig.APP_AUDIENCE.equals("admin")) {
@@ -114,7 +115,7 @@ public class MainActivity extends Activity {
       signOut.setText("Sign Out");
       signOut.setContentDescription("Sign out of Northwind Portal");
       toolbar.addView(signOut, new LinearLayout.LayoutParams(
-          0, getResources().getDisplayMetrics().densityDpi * 52 / 160, 1));
+          0, getResources().getDisplayMetrics().densityDpi * 52 / DisplayMetrics.DENSITY_DEFAULT, 1));
       signOut.setOnClickListener(clicked -> new AlertDialog.Builder(this)
           .setTitle("Sign out?")
           .setMessage("You will return to the staff login page.")
@@ -130,10 +131,12 @@ public class MainActivity extends Activity {
     tagline.setGravity(Gravity.CENTER);
     int padding = (int) (8 * getResources().getDisplayMetrics().density);
     tagline.setPadding(padding, padding, padding, padding);
-    root.addView(tagline, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(tagline, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     web = new WebView(this);
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
 
     WebSettings settings = web.getSettings();
