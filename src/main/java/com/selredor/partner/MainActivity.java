@@ -76,28 +76,28 @@ public class MainActivity extends Activity {
 
   @Override
   @SuppressLint("SetJavaScriptEnabled")
- public void onCreate(Bundle state) {
-  super.onCreate(state);
+  public void onCreate(Bundle state) {
+    super.onCreate(state);
 
-  LinearLayout root = new LinearLayout(this);
-  root.setOrientation(LinearLayout.VERTICAL);
-  root.setBackgroundColor(0xfff8f7f5);
+    LinearLayout root = new LinearLayout(this);
+    root.setOrientation(LinearLayout.VERTICAL);
+    root.setBackgroundColor(0xfff8f7f5);
 
-  // Pad the content so system bars and the keyboard do not cover it
-  root.setOnApplyWindowInsetsListener((v, insets) -> {
-    if (Build.VERSION.SDK_INT >= 30) {
-      Insets bars = insets.getInsets(
-          WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-      v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-    } else {
-      v.setPadding(
-          insets.getSystemWindowInsetLeft(),
-          insets.getSystemWindowInsetTop(),
-          insets.getSystemWindowInsetRight(),
-          insets.getSystemWindowInsetBottom());
-    }
-    return insets;
-      });
+    // Pad the content so system bars and the keyboard do not cover it
+    root.setOnApplyWindowInsetsListener((v, insets) -> {
+      if (Build.VERSION.SDK_INT >= 30) {
+        Insets bars = insets.getInsets(
+            WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+      } else {
+        v.setPadding(
+            insets.getSystemWindowInsetLeft(),
+            insets.getSystemWindowInsetTop(),
+            insets.getSystemWindowInsetRight(),
+            insets.getSystemWindowInsetBottom());
+      }
+      return insets;
+    });
 
     LinearLayout toolbar = new LinearLayout(this);
     Button refresh = new Button(this);
